@@ -330,6 +330,11 @@ public class NetRequestUtil {
 	}
 
 	public void clearData(BluetoothConnection connection) {
-
+		try {
+			InputStream input = connection.getInputStream();
+			input.skip(input.available());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

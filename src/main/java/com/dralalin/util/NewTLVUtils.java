@@ -55,6 +55,7 @@ public class NewTLVUtils {
 
 		Map<String, String> map = NewTLVUtils.parseReturnMessage(mesage);
 		for (Map.Entry<String, String> entry : map.entrySet()) {
+			System.out.println(entry.getKey() + " = " + entry.getValue());
 		}
 	}
 }

@@ -1,0 +1,53 @@
+package com.dralalin.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.dralalin.stubs.UpdateServerStub;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+public class V50SDKUpdateTest extends ReaderTestBase {
+
+    @Test
+    public void firmwareUpdateOnConnect() throws Exception {
+        File folder = Files.createTempDirectory("firmware").toFile();
+        byte[] firmware = new byte[2 * 248 + 100];
+        new Random(7).nextBytes(firmware);
+        Files.write(new File(folder, "V50_1.0.2.bin").toPath(), new byte[] {1});
+        Files.write(new File(folder, "V50_1.0.3.bin").toPath(), firmware);
+        UpdateServerStub server = new UpdateServerStub(folder);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            reader.version = "V50=1.0.2";
+            V50SDK.setUpdateMode(true);
+            V50SDK.init(handler, activity, socket);
+            expect(1002);
+            expect(1003);
+            assertEquals("V50_1.0.3.bin", reader.fileName);
+            assertArrayEquals(firmware, reader.file);
+
+            reader.version = "V50=1.0.3";
+            V50SDK.init(handler, activity, socket);
+            expect(1000);
+
+            ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(manager).setActiveNetworkInfo(null);
+            V50SDK.init(handler, activity, socket);
+            assertEquals("没有网络连接", expect(1001));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
+    }
+}
