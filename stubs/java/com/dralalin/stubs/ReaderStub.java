@@ -216,12 +216,12 @@ public class ReaderStub implements Runnable {
                 write(new byte[] {0x18, 0x18});
                 return;
             }
-            write(new byte[] {0x06});
             if (head == 0x02) {
                 data.writeBytes(payload);
             } else if (eot) {
                 fileName = name;
                 file = Arrays.copyOf(data.toByteArray(), length);
+                write(new byte[] {0x06});
                 return;
             } else {
                 int zero = 0;
@@ -233,6 +233,7 @@ public class ReaderStub implements Runnable {
                     length = length << 8 | (payload[i] & 0xFF);
                 }
             }
+            write(new byte[] {0x06});
         }
     }
 
