@@ -89,11 +89,9 @@ public class ReaderStub implements Runnable {
                     Thread.sleep(5);
                     continue;
                 }
-                int m = (read(1)[0] & 0xFF) << 8 | (read(1)[0] & 0xFF);
-                byte[] rest = read(m);
-                byte[] frame = concat(new byte[] {(byte) (m >> 8), (byte) m}, rest);
-                byte[] body = open(frame);
-                send(body == null ? new byte[] {(byte) 0xFF} : answer(body));
+                byte[] head = read(2);
+                byte[] body = open(concat(head, read((head[0] & 0xFF) << 8 | (head[1] & 0xFF))));
+                send(body == null ? refused() : answer(body));
                 if (body != null && body[0] == (byte) 0xA2) {
                     receiveFile();
                 }

@@ -27,9 +27,6 @@ public class ByteUtils {
 	 */
 	public static byte[] getByte(String hex) {
 		String[] sp = hex.trim().split(" +");
-		if (sp.length == 1 && sp[0].isEmpty()) {
-			return new byte[0];
-		}
 		byte[] result = new byte[sp.length];
 		for (int i = 0; i < sp.length; i++) {
 			result[i] = (byte) Integer.parseInt(sp[i], 16);
@@ -52,12 +49,7 @@ public class ByteUtils {
 	 * int 转为指定长度的字节数组，高位在前
 	 */
 	public static byte[] intToByte(int value, int length) {
-		byte[] result = new byte[length];
-		for (int i = length - 1; i >= 0; i--) {
-			result[i] = (byte) value;
-			value >>= 8;
-		}
-		return result;
+		return toBytes(value, length);
 	}
 
 	/**
@@ -101,8 +93,12 @@ public class ByteUtils {
 	 * long 转为8个字节，高位在前
 	 */
 	public static byte[] converLongToBytes(long value) {
-		byte[] result = new byte[8];
-		for (int i = 7; i >= 0; i--) {
+		return toBytes(value, 8);
+	}
+
+	private static byte[] toBytes(long value, int length) {
+		byte[] result = new byte[length];
+		for (int i = length - 1; i >= 0; i--) {
 			result[i] = (byte) value;
 			value >>= 8;
 		}
