@@ -7,6 +7,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +21,8 @@ import javax.crypto.spec.SecretKeySpec;
  * It attaches to a Robolectric BluetoothSocket (the shadow's feeder and sink), runs one thread for
  * the whole run, decodes each DES-framed command and answers as shared/READER.md describes.
  * Whoever starts it sets what it holds: serial number, version, the PIN the holder keys in and the
- * card presented (a swiped card's tracks or an inserted chip card).
+ * card presented (a swiped card's tracks or an inserted chip card), and the faults it shows: a garbled
+ * reply, a refused command, card data that lost its end, a link that drops.
  */
 public class ReaderStub implements Runnable {
     /** 序列号，null 时拒绝 B5 */
@@ -35,6 +37,12 @@ public class ReaderStub implements Runnable {
     public volatile ChipCard inserted;
     /** 下一个应答的校验位出错 */
     public volatile boolean garbleNext;
+    /** 以 FF 拒绝的命令 (如 0xC8)，持卡人取消输入密码时为 0xB1 / 0xAC */
+    public volatile int refuseCommand;
+    /** 刷卡数据末尾丢失的字节数 */
+    public volatile int cutCardData;
+    /** 断开连接 (此后 SDK 的读取出错)：0xA2 为应答 A2 之后，0x01 / 0x02 为收到该升级数据块之时 */
+    public volatile int hangUpOn;
     /** 输入密码时屏幕上显示的金额，不显示时为 null */
     public volatile String shownAmount;
     /** 升级后保存的文件 */
@@ -43,6 +51,7 @@ public class ReaderStub implements Runnable {
 
     private final PipedOutputStream feeder;
     private final PipedInputStream sink;
+    private final InputStream sdkInput;
     private volatile boolean running = true;
     private boolean waitingForCard;
     private byte[] pinKept;
@@ -64,10 +73,11 @@ public class ReaderStub implements Runnable {
         }
     }
 
-    public ReaderStub(BluetoothSocket socket) {
+    public ReaderStub(BluetoothSocket socket) throws IOException {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         feeder = shadow.getInputStreamFeeder();
         sink = shadow.getOutputStreamSink();
+        sdkInput = socket.getInputStream();
         Thread thread = new Thread(this, "reader");
         thread.setDaemon(true);
         thread.start();
@@ -105,6 +115,9 @@ public class ReaderStub implements Runnable {
 
     private byte[] answer(byte[] body) {
         byte[] p = Arrays.copyOfRange(body, 1, body.length);
+        if ((body[0] & 0xFF) == refuseCommand) {
+            return refused();
+        }
         switch (body[0] & 0xFF) {
             case 0xA1:
                 return ok(version.getBytes(StandardCharsets.US_ASCII));
@@ -187,11 +200,17 @@ public class ReaderStub implements Runnable {
                 out.writeBytes(track.getBytes(StandardCharsets.US_ASCII));
             }
         }
-        return ok(concat(new byte[] {(byte) flags}, out.toByteArray()));
+        byte[] tracks = out.toByteArray();
+        return ok(concat(new byte[] {(byte) flags}, Arrays.copyOf(tracks, tracks.length - cutCardData)));
     }
 
     /** A2 之后按 YMODEM 方式接收升级文件 */
     private void receiveFile() throws Exception {
+        if (hangUpOn == 0xA2) {
+            Thread.sleep(100);
+            hangUp();
+            return;
+        }
         while (sink.available() == 0) {
             write(new byte[] {0x43});
             Thread.sleep(100);
@@ -208,6 +227,10 @@ public class ReaderStub implements Runnable {
                 continue;
             }
             byte[] block = read(head == 0x01 ? 132 : 252);
+            if (head == hangUpOn) {
+                hangUp();
+                return;
+            }
             byte[] payload = Arrays.copyOfRange(block, 2, block.length - 2);
             int crc = (block[block.length - 2] & 0xFF) << 8 | (block[block.length - 1] & 0xFF);
             if ((byte) ~block[0] != block[1] || crc != crc16(payload)) {
@@ -233,6 +256,16 @@ public class ReaderStub implements Runnable {
             }
             write(new byte[] {0x06});
         }
+    }
+
+    /** 发出一个 C，SDK 读完后关闭其输入流，之后的读取抛出 IOException，如同蓝牙连接断开 */
+    private void hangUp() throws Exception {
+        write(new byte[] {0x43});
+        while (sdkInput.available() > 0) {
+            Thread.sleep(2);
+        }
+        sdkInput.close();
+        running = false;
     }
 
     private static int crc16(byte[] data) {

@@ -34,7 +34,7 @@ import java.util.Date;
  * 刷卡器SDK
  */
 public class V50SDK {
-    private static boolean isRead = true;
+    private static volatile boolean isRead = true;
     private static String mPinKey;
     private static final String SecretKey = "11111111";
 
@@ -194,6 +194,10 @@ public class V50SDK {
                         //磁条卡模式交易
 
                         BankCardMagneticInfo info = MessageDataUtil.getCardMangeticInfo(cardResultTo50Byte, pass);
+                        if (info == null) {
+                            Utils.sendMessage(mHandler, 1006, "没读到卡数据");
+                            return;
+                        }
                         // 二磁道信息
                         String two = new String(info.getTwo());
                         // 3磁道信息
@@ -205,7 +209,7 @@ public class V50SDK {
                         // 获取输入密码结果
                         String pinNumber = getPassword(mHandler, cash, isShowMoney);
 
-                        if (pinNumber == null) {
+                        if (pinNumber == null || "cancel".equals(pinNumber)) {
                             Utils.sendMessage(mHandler, 1006, "没有获取到密码");
                             return;
                         }
@@ -422,6 +426,10 @@ public class V50SDK {
                             //磁条卡模式交易
 
                             BankCardMagneticInfo info = MessageDataUtil.getCardMangeticInfo(cardResultTo50Byte, pass);
+                            if (info == null) {
+                                Utils.sendMessage(mHandler, 1014, "没读到卡数据");
+                                return;
+                            }
                             // 二磁道信息
                             String two = new String(info.getTwo());
                             // 卡号
@@ -592,7 +600,7 @@ public class V50SDK {
             public void run() {
                 //输入密码
                 String pinNumber = getPassword(mHandler, cash, isShowMoney);
-                if (pinNumber == null) {
+                if (pinNumber == null || "cancel".equals(pinNumber)) {
                     Utils.sendMessage(mHandler, 1006, "没有获取到密码");
                     return;
                 }
@@ -641,6 +649,10 @@ public class V50SDK {
 
                 //获取IC卡号
                 byte[] result = Utils.getReturnValue("C8");
+                if (result == null) {
+                    Utils.sendMessage(mHandler, 1006, "没有获取到IC卡信息");
+                    return;
+                }
                 String mResultC8 = ByteUtils.getHexStr(result);
                 String mResult = V50TLVUtils.getStringFromHex(mResultC8);
                 String ic_cardNo = mResult.substring(2).split("=")[0];
@@ -649,6 +661,10 @@ public class V50SDK {
 
                 //获取23域数据
                 byte[] result23 = Utils.getReturnValue("C5");
+                if (result23 == null) {
+                    Utils.sendMessage(mHandler, 1006, "没有获取到IC卡信息");
+                    return;
+                }
                 String mStringC5 = new String(result23);
                 String ic_data23 = mStringC5.substring(1);
 
@@ -725,6 +741,10 @@ public class V50SDK {
 
                 //获取IC卡号
                 byte[] result = Utils.getReturnValue("C8");
+                if (result == null) {
+                    Utils.sendMessage(mHandler, 1014, "没有获取到IC卡信息");
+                    return;
+                }
                 String mResultC8 = ByteUtils.getHexStr(result);
                 String mResult = V50TLVUtils.getStringFromHex(mResultC8);
                 String ic_cardNo = mResult.substring(2).split("=")[0];

@@ -45,7 +45,7 @@ public class MessageDataUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!effectData(ende))
+		if (ende == null || !effectData(ende))
 			return null;
 		if (ende[2] != 0x00) {
 			if (ende[2] == (byte) 0xFF) {
@@ -58,6 +58,9 @@ public class MessageDataUtil {
 		byte[] contxt = new byte[len - 1];
 		System.arraycopy(ende, 2, contxt, 0, contxt.length);
 		byte[] inputLeng = new byte[2];
+		if (contxt.length < 2) {
+			return null;
+		}
 		System.arraycopy(contxt, 0, inputLeng, 0, 2);
 		// 2byte 代表长度
 		int changdu = ByteUtils.bytesToInt2B(inputLeng);
@@ -104,7 +107,7 @@ public class MessageDataUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!effectData(ende))
+		if (ende == null || !effectData(ende))
 			return null;
 		return ende;
 	}
@@ -130,7 +133,10 @@ public class MessageDataUtil {
 
 	public static String getStatusWordBeforeEncode(byte[] data) {
 		// data is a byte array before getReviceMessage call
-		return getStatusWord(getDecodeMessage(data));
+		byte[] message = getDecodeMessage(data);
+		if (message == null)
+			return null;
+		return getStatusWord(message);
 
 	}
 
@@ -176,7 +182,7 @@ public class MessageDataUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!effectData(ende))
+		if (ende == null || !effectData(ende))
 			return null;
 		if (ende[2] != 0x00) {
 			if (ende[2] == (byte) 0xFF) {
@@ -223,7 +229,7 @@ public class MessageDataUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!effectData(ende))
+		if (ende == null || !effectData(ende))
 			return null;
 		int len = getMessageLength(ende);
 		byte[] card = new byte[len - 1];
@@ -245,6 +251,8 @@ public class MessageDataUtil {
 			// 過濾頭數據
 			for (;;) {
 				da = input.read();
+				if (da == -1)
+					return null;
 				if (da == 0x25) {
 					continue;
 				} else if (da == 0x3F) {
@@ -259,6 +267,8 @@ public class MessageDataUtil {
 			// 過濾頭數據
 			for (;;) {
 				da = input.read();
+				if (da == -1)
+					return null;
 				if (da == 0x3B) {
 					continue;
 				} else if (da == 0x3F) {
@@ -273,6 +283,8 @@ public class MessageDataUtil {
 			// 過濾頭數據
 			for (;;) {
 				da = input.read();
+				if (da == -1)
+					return null;
 				if (da == 0x3B) {
 					continue;
 				} else if (da == 0x3F) {

@@ -119,6 +119,7 @@ public class NetRequestUtil {
 					memory.write(i);
 				} catch (Throwable e) {
 					e.printStackTrace();
+					return null;
 				}
 				if (++time == 2) {
 					String head = ByteUtils.getHexStr(memory.toByteArray()).trim().replace(" ", "");
@@ -168,6 +169,7 @@ public class NetRequestUtil {
 				memory.write(i);
 			} catch (Throwable e) {
 				e.printStackTrace();
+				return null;
 			}
 			// 把收到的返回报文数据转换为16进制字符串
 			String data_str = ByteUtils.getHexStr(memory.toByteArray()).replace(" ", "");
@@ -213,6 +215,7 @@ public class NetRequestUtil {
 					memory.write(i);
 				} catch (Throwable e) {
 					e.printStackTrace();
+					return new byte[0];
 				}
 				// 把收到的返回报文数据转换为16进制字符串
 				data_str = ByteUtils.getHexStr(memory.toByteArray()).replace(" ", "");
@@ -312,6 +315,7 @@ public class NetRequestUtil {
 				} catch (Throwable e) {
 					
 					e.printStackTrace();
+					return new byte[] {};
 				}
 
 				if (++time == 2) {

@@ -40,6 +40,14 @@ public class V50SDKTest extends ReaderTestBase {
         return (V50ICCardBean) expect(1005);
     }
 
+    /** 刷卡到输入密码之后失败，返回 1006 的原因 */
+    private Object saleFailsAfterPin() throws InterruptedException {
+        V50SDK.startPOS(handler, "1.00", true);
+        expect(1007);
+        expect(1008);
+        return expect(1006);
+    }
+
     @Test
     public void connectStoresTheSocketForLaterCalls() throws Exception {
         init();
@@ -86,15 +94,29 @@ public class V50SDKTest extends ReaderTestBase {
     public void magneticSaleMistakes() throws Exception {
         init();
         reader.swiped = TRACKS;
+        assertEquals("没有获取到密码", saleFailsAfterPin());
+
+        // 持卡人取消输入密码
+        reader.refuseCommand = 0xB1;
+        assertEquals("没有获取到密码", saleFailsAfterPin());
+
+        // 最后一个磁道缺少结束符
+        reader.cutCardData = 1;
         V50SDK.startPOS(handler, "1.00", true);
         expect(1007);
-        expect(1008);
-        assertEquals("没有获取到密码", expect(1006));
+        assertEquals("没读到卡数据", expect(1006));
 
         reader.swiped = null;
         reader.garbleNext = true;
         V50SDK.startPOS(handler, "1.00", true);
         assertEquals("打开刷卡器返回信息错误", expect(1006));
+
+        // 刷卡数据校验出错
+        V50SDK.startPOS(handler, "1.00", true);
+        expect(1007);
+        reader.garbleNext = true;
+        reader.swiped = TRACKS;
+        assertEquals("刷卡失败", expect(1006));
     }
 
     @Test
@@ -118,14 +140,22 @@ public class V50SDKTest extends ReaderTestBase {
     }
 
     @Test
-    public void chipSaleWithoutEmvData() throws Exception {
+    public void chipSaleMistakes() throws Exception {
         init();
         reader.pin = "123456";
         reader.inserted = chip(null);
-        V50SDK.startPOS(handler, "1.00", true);
-        expect(1007);
-        expect(1008);
-        assertEquals("没有获取到IC卡信息", expect(1006));
+        assertEquals("没有获取到IC卡信息", saleFailsAfterPin());
+
+        // 读卡器不给卡号 (C8)、23域 (C5)
+        reader.inserted = chip(EMV_TAGS);
+        for (int command : new int[] {0xC8, 0xC5}) {
+            reader.refuseCommand = command;
+            assertEquals("没有获取到IC卡信息", saleFailsAfterPin());
+        }
+
+        // 持卡人取消输入密码
+        reader.refuseCommand = 0xB1;
+        assertEquals("没有获取到密码", saleFailsAfterPin());
     }
 
     @Test
@@ -154,7 +184,19 @@ public class V50SDKTest extends ReaderTestBase {
         expect(1015);
         assertEquals("6228480402564890018", expect(1013));
 
+        reader.refuseCommand = 0xC8;
+        V50SDK.getCardNumber(handler);
+        expect(1015);
+        assertEquals("没有获取到IC卡信息", expect(1014));
+
         reader.inserted = null;
+        reader.swiped = TRACKS;
+        reader.cutCardData = 1;
+        V50SDK.getCardNumber(handler);
+        expect(1015);
+        assertEquals("没读到卡数据", expect(1014));
+
+        reader.swiped = null;
         reader.garbleNext = true;
         V50SDK.getCardNumber(handler);
         assertEquals("打开刷卡器返回信息错误", expect(1014));
