@@ -209,7 +209,7 @@ public class V50SDK {
                         // 获取输入密码结果
                         String pinNumber = getPassword(mHandler, cash, isShowMoney);
 
-                        if (pinNumber == null || "cancel".equals(pinNumber)) {
+                        if (pinNumber == null) {
                             Utils.sendMessage(mHandler, 1006, "没有获取到密码");
                             return;
                         }
@@ -600,7 +600,7 @@ public class V50SDK {
             public void run() {
                 //输入密码
                 String pinNumber = getPassword(mHandler, cash, isShowMoney);
-                if (pinNumber == null || "cancel".equals(pinNumber)) {
+                if (pinNumber == null) {
                     Utils.sendMessage(mHandler, 1006, "没有获取到密码");
                     return;
                 }
@@ -777,7 +777,12 @@ public class V50SDK {
         if (result == null) {
             return null;
         }
-        return MessageDataUtil.getInput(result, pass);
+        String input = MessageDataUtil.getInput(result, pass);
+        //持卡人取消输入，视为没有密码
+        if ("cancel".equals(input)) {
+            return null;
+        }
+        return input;
     }
 
 }
