@@ -55,7 +55,7 @@ public class V50SDK {
      */
     public static void setPinKey(String pinkey, Handler mHandler) {
         mPinKey = pinkey;
-        Utils.sendMessage(mHandler, 1111);
+        Utils.sendMessage(mHandler, Utils.SETKEY_SUCCESS);
     }
 
     //===========初始化===========
@@ -72,7 +72,7 @@ public class V50SDK {
         if (mIsCheckUpdate) {
             checkVersion(mHandler, activity);
         } else {
-            Utils.sendMessage(mHandler, 1000);
+            Utils.sendMessage(mHandler, Utils.INIT_SUCCESS);
         }
     }
 
@@ -99,7 +99,7 @@ public class V50SDK {
                 byte[] result = netRequestUtil.sendData(data, connection);
                 //验证结果数据,前两位为返回状态，剩余为真实数据
                 if (result == null) {
-                    Utils.sendMessage(mHandler, 1006, "POS开启刷卡失败");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "POS开启刷卡失败");
                     return;
                 }
 
@@ -107,7 +107,7 @@ public class V50SDK {
                 boolean te = MessageDataUtil.effectData(result);
 
                 if (!te) {
-                    Utils.sendMessage(mHandler, 1006, "打开刷卡器返回信息错误");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "打开刷卡器返回信息错误");
                     return;
                 }
 
@@ -118,7 +118,7 @@ public class V50SDK {
                 result = DESUtil.decrypt(resultArr, pass.getBytes());
 
                 if (result[2] != 0x00) {
-                    Utils.sendMessage(mHandler, 1006, "启动刷卡程序失败");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "启动刷卡程序失败");
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class V50SDK {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ByteArrayOutputStream lengthbaos = new ByteArrayOutputStream();
                 int i = 0;
-                Utils.sendMessage(mHandler, 1007);
+                Utils.sendMessage(mHandler, Utils.WAITING_FOR_CARD);
                 while (isRead) {
                     try {
                         len = input.available();
@@ -169,7 +169,7 @@ public class V50SDK {
                 }
                 if (dataLength == null) {
                     if (isRead) {
-                        Utils.sendMessage(mHandler, 1006, "没读到卡数据");
+                        Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没读到卡数据");
                     }
                     return;
                 }
@@ -184,7 +184,7 @@ public class V50SDK {
                     byte[] resultByteIC = MessageDataUtil.getMessageInfo(cardResultByte);
                     String icCardResult = ByteUtils.getHexStr(resultByteIC);
                     if (TextUtils.isEmpty(icCardResult)) {
-                        Utils.sendMessage(mHandler, 1006, "没读到卡数据");
+                        Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没读到卡数据");
                         return;
                     }
                     if ("00".equals(icCardResult.trim())) {
@@ -195,7 +195,7 @@ public class V50SDK {
 
                         BankCardMagneticInfo info = MessageDataUtil.getCardMangeticInfo(cardResultTo50Byte, pass);
                         if (info == null) {
-                            Utils.sendMessage(mHandler, 1006, "没读到卡数据");
+                            Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没读到卡数据");
                             return;
                         }
                         // 二磁道信息
@@ -210,7 +210,7 @@ public class V50SDK {
                         String pinNumber = getPassword(mHandler, cash, isShowMoney);
 
                         if (pinNumber == null) {
-                            Utils.sendMessage(mHandler, 1006, "没有获取到密码");
+                            Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没有获取到密码");
                             return;
                         }
 
@@ -248,10 +248,10 @@ public class V50SDK {
                         }
                         cardBean.setTrackTwo(V50Tools.encode(cardNumber, mPinKey));
                         cardBean.setTrackThree(V50Tools.encode(three, mPinKey));
-                        Utils.sendMessage(mHandler, 1004, cardBean);
+                        Utils.sendMessage(mHandler, Utils.START_MAGNETIC_SUCCESS, cardBean);
                     }
                 } else {
-                    Utils.sendMessage(mHandler, 1006, "刷卡失败");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "刷卡失败");
                 }
             }
         }).start();
@@ -288,9 +288,9 @@ public class V50SDK {
                     }
                 }
                 if (success) {
-                    Utils.sendMessage(mHandler, 1009);
+                    Utils.sendMessage(mHandler, Utils.CANCEL_POS_SUCCESS);
                 } else {
-                    Utils.sendMessage(mHandler, 1010);
+                    Utils.sendMessage(mHandler, Utils.CANCEL_POS_FAIL);
                 }
             }
         }).start();
@@ -305,10 +305,10 @@ public class V50SDK {
                 String cpuID = V50Tools.getCpuID(SecretKey);
                 if (null == cpuID) {
                     // 无法获取到SN信息
-                    Utils.sendMessage(mHandler, 1012, "获取SN失败");
+                    Utils.sendMessage(mHandler, Utils.GET_SN_FAIL, "获取SN失败");
                 } else {
                     // 获取到SN信息
-                    Utils.sendMessage(mHandler, 1011, cpuID);
+                    Utils.sendMessage(mHandler, Utils.GET_SN_SUCCESS, cpuID);
                 }
             }
         }).start();
@@ -333,13 +333,13 @@ public class V50SDK {
                 byte[] result = netRequestUtil.sendData(data, connection);
                 //验证结果数据,前两位为返回状态，剩余为真实数据
                 if (result == null) {
-                    Utils.sendMessage(mHandler, 1014, "开启刷卡器失败");
+                    Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "开启刷卡器失败");
                 } else {
                     //验证是否是错误信息
                     boolean te = MessageDataUtil.effectData(result);
 
                     if (!te) {
-                        Utils.sendMessage(mHandler, 1014, "打开刷卡器返回信息错误");
+                        Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "打开刷卡器返回信息错误");
                         return;
                     }
 
@@ -350,7 +350,7 @@ public class V50SDK {
                     result = DESUtil.decrypt(resultArr, pass.getBytes());
 
                     if (result[2] != 0x00) {
-                        Utils.sendMessage(mHandler, 1014, "启动刷卡程序失败");
+                        Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "启动刷卡程序失败");
                         return;
                     }
 
@@ -371,7 +371,7 @@ public class V50SDK {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     ByteArrayOutputStream lengthbaos = new ByteArrayOutputStream();
                     int i = 0;
-                    Utils.sendMessage(mHandler, 1015);
+                    Utils.sendMessage(mHandler, Utils.GET_CARDNUM_WAIT);
                     while (isRead) {
                         try {
                             len = input.available();
@@ -401,7 +401,7 @@ public class V50SDK {
                     }
                     if (dataLength == null) {
                         if (isRead) {
-                            Utils.sendMessage(mHandler, 1014, "没读到卡数据");
+                            Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "没读到卡数据");
                         }
                         return;
                     }
@@ -416,7 +416,7 @@ public class V50SDK {
                         byte[] resultByteIC = MessageDataUtil.getMessageInfo(cardResultByte);
                         String icCardResult = ByteUtils.getHexStr(resultByteIC);
                         if (TextUtils.isEmpty(icCardResult)) {
-                            Utils.sendMessage(mHandler, 1014, "没读到卡数据");
+                            Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "没读到卡数据");
                             return;
                         }
                         if ("00".equals(icCardResult.trim())) {
@@ -427,7 +427,7 @@ public class V50SDK {
 
                             BankCardMagneticInfo info = MessageDataUtil.getCardMangeticInfo(cardResultTo50Byte, pass);
                             if (info == null) {
-                                Utils.sendMessage(mHandler, 1014, "没读到卡数据");
+                                Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "没读到卡数据");
                                 return;
                             }
                             // 二磁道信息
@@ -436,10 +436,10 @@ public class V50SDK {
                             String cardNumber = two.replace(";", "").replace("?", "");
                             String[] twoArray = cardNumber.split("=");
 
-                            Utils.sendMessage(mHandler, 1013, twoArray[0]);
+                            Utils.sendMessage(mHandler, Utils.GET_CARDNUM_SUCCESS, twoArray[0]);
                         }
                     } else {
-                        Utils.sendMessage(mHandler, 1014, "刷卡失败");
+                        Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "刷卡失败");
                     }
                 }
             }
@@ -486,13 +486,13 @@ public class V50SDK {
                 byte[] result = netRequestUtil.sendData(data, connection);
                 //验证结果数据,前两位为返回状态，剩余为真实数据
                 if (result == null) {
-                    Utils.sendMessage(mHandler, 1016, "写入IC卡失败");
+                    Utils.sendMessage(mHandler, Utils.WRITE_IC_FAIL, "写入IC卡失败");
                     return;
                 }
                 //获取返回信息
                 byte[] reviceMessage = MessageDataUtil.getReviceMessage(result, pass);
                 if (reviceMessage == null) {
-                    Utils.sendMessage(mHandler, 1016, "写入IC卡失败");
+                    Utils.sendMessage(mHandler, Utils.WRITE_IC_FAIL, "写入IC卡失败");
                     return;
                 }
                 String statusWord = MessageDataUtil.getStatusWord(reviceMessage);
@@ -501,7 +501,7 @@ public class V50SDK {
                     //获取有效信息
                     byte[] mC7ResultByte = MessageDataUtil.getMessageInfo(reviceMessage);
                     if (mC7ResultByte.length == 0) {
-                        Utils.sendMessage(mHandler, 1016, "写入IC卡失败");
+                        Utils.sendMessage(mHandler, Utils.WRITE_IC_FAIL, "写入IC卡失败");
                         return;
                     }
                     String mC7ResultData = ByteUtils.getHexStr(mC7ResultByte);
@@ -512,17 +512,17 @@ public class V50SDK {
 
                     //返回结果为 00 代表完成
                     if ("00".equals(mResultMsg)) {
-                        Utils.sendMessage(mHandler, 1017);
+                        Utils.sendMessage(mHandler, Utils.IC_PAY_SUCCESS);
                         return;
                     } else if ("10".equals(mResultMsg)) {
-                        Utils.sendMessage(mHandler, 1018);
+                        Utils.sendMessage(mHandler, Utils.IC_PAY_FAIL);
                         return;
                     } else if ("11".equals(mResultMsg)) {
-                        Utils.sendMessage(mHandler, 1019);
+                        Utils.sendMessage(mHandler, Utils.IC_PAY_FLUSHES);
                         return;
                     }
                 }
-                Utils.sendMessage(mHandler, 1016, "写入IC卡失败");
+                Utils.sendMessage(mHandler, Utils.WRITE_IC_FAIL, "写入IC卡失败");
             }
         }).start();
     }
@@ -535,13 +535,13 @@ public class V50SDK {
             public void run() {
                 byte[] result = Utils.getReturnValue("C6");
                 if (result == null || result.length == 0) {
-                    Utils.sendMessage(mHandler, 1021);
+                    Utils.sendMessage(mHandler, Utils.GET_FLUSHES_FAIL);
                     return;
                 }
 
                 String resultIC = ByteUtils.getHexStr(result);
                 resultIC = resultIC.replace(" ", "");
-                Utils.sendMessage(mHandler, 1020, resultIC);
+                Utils.sendMessage(mHandler, Utils.GET_FLUSHES_SUCCESS, resultIC);
             }
         }).start();
     }
@@ -553,7 +553,7 @@ public class V50SDK {
                 try {
                     //1.连接刷卡器之前先调用此方法检测网络
                     if (!V50Tools.goodNet(context)) {
-                        Utils.sendMessage(mHandler, 1001, "没有网络连接");
+                        Utils.sendMessage(mHandler, Utils.INIT_FAIL, "没有网络连接");
                         return;
                     }
                     //2.检测SDK版本是否可用,取到版本信息
@@ -567,7 +567,7 @@ public class V50SDK {
                     //3.1 连接指令,取到版本信息
                     byte[] bytes = Utils.getReturnValue("A1");
                     if (bytes == null) {
-                        Utils.sendMessage(mHandler, 1001, "蓝牙传输数据失败");
+                        Utils.sendMessage(mHandler, Utils.INIT_FAIL, "蓝牙传输数据失败");
                         return;
                     }
                     String localVersion = new String(bytes);
@@ -578,14 +578,14 @@ public class V50SDK {
                     String serverVersionString = mUpdate.getSdkPosVersion().replace(".", "");
                     int serverVersionInt = Integer.parseInt(serverVersionString);
                     if (localVersionNumber < serverVersionInt) {
-                        Utils.sendMessage(mHandler, 1002);
+                        Utils.sendMessage(mHandler, Utils.UPDATING);
                         V50Tools.beginDownloadPos(mHandler, mUpdate.getSdkPosUrl(), SecretKey);
                     } else {
-                        Utils.sendMessage(mHandler, 1000);
+                        Utils.sendMessage(mHandler, Utils.INIT_SUCCESS);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Utils.sendMessage(mHandler, 1001, "打开POS失败");
+                    Utils.sendMessage(mHandler, Utils.INIT_FAIL, "打开POS失败");
                 }
             }
         }).start();
@@ -601,7 +601,7 @@ public class V50SDK {
                 //输入密码
                 String pinNumber = getPassword(mHandler, cash, isShowMoney);
                 if (pinNumber == null) {
-                    Utils.sendMessage(mHandler, 1006, "没有获取到密码");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没有获取到密码");
                     return;
                 }
                 //发送密码
@@ -609,7 +609,7 @@ public class V50SDK {
                 String D2Command = "D2 " + D2Code;
                 boolean setPassWordStatus = Utils.getStatusValue(D2Command);
                 if (!setPassWordStatus) {
-                    Utils.sendMessage(mHandler, 1006, "发送密码错误");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "发送密码错误");
                     return;
                 }
                 //发送金额
@@ -617,7 +617,7 @@ public class V50SDK {
                 String D1Command = "D1 " + D1Code;
                 boolean setMoneyStatus = Utils.getStatusValue(D1Command);
                 if (!setMoneyStatus) {
-                    Utils.sendMessage(mHandler, 1006, "发送金额错误");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "发送金额错误");
                     return;
                 }
                 //发送C3指令
@@ -631,7 +631,7 @@ public class V50SDK {
                 int i = 1;
                 while (emv == null) {
                     if (i >= 4) {
-                        Utils.sendMessage(mHandler, 1006, "没有获取到IC卡信息");
+                        Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没有获取到IC卡信息");
                         return;
                     }
                     try {
@@ -650,7 +650,7 @@ public class V50SDK {
                 //获取IC卡号
                 byte[] result = Utils.getReturnValue("C8");
                 if (result == null) {
-                    Utils.sendMessage(mHandler, 1006, "没有获取到IC卡信息");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没有获取到IC卡信息");
                     return;
                 }
                 String mResultC8 = ByteUtils.getHexStr(result);
@@ -662,7 +662,7 @@ public class V50SDK {
                 //获取23域数据
                 byte[] result23 = Utils.getReturnValue("C5");
                 if (result23 == null) {
-                    Utils.sendMessage(mHandler, 1006, "没有获取到IC卡信息");
+                    Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没有获取到IC卡信息");
                     return;
                 }
                 String mStringC5 = new String(result23);
@@ -686,7 +686,7 @@ public class V50SDK {
                 }
                 iCcardBean.setTrackTwo(V50Tools.encode(cardNumber, mPinKey));
 
-                Utils.sendMessage(mHandler, 1005, iCcardBean);
+                Utils.sendMessage(mHandler, Utils.START_IC_SUCCESS, iCcardBean);
             }
         }).start();
     }
@@ -704,7 +704,7 @@ public class V50SDK {
                 String D2Command = "D2 " + D2Code;
                 boolean setPassWordStatus = Utils.getStatusValue(D2Command);
                 if (!setPassWordStatus) {
-                    Utils.sendMessage(mHandler, 1014, "获取IC卡数据错误");
+                    Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "获取IC卡数据错误");
                     return;
                 }
 
@@ -713,7 +713,7 @@ public class V50SDK {
                 String D1Command = "D1 " + D1Code;
                 boolean setMoneyStatus = Utils.getStatusValue(D1Command);
                 if (!setMoneyStatus) {
-                    Utils.sendMessage(mHandler, 1014, "获取IC卡数据错误");
+                    Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "获取IC卡数据错误");
                     return;
                 }
                 //发送C3指令
@@ -727,7 +727,7 @@ public class V50SDK {
                 int i = 1;
                 while (emv == null) {
                     if (i >= 4) {
-                        Utils.sendMessage(mHandler, 1014, "没有获取到IC卡信息");
+                        Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "没有获取到IC卡信息");
                         return;
                     }
                     try {
@@ -742,13 +742,13 @@ public class V50SDK {
                 //获取IC卡号
                 byte[] result = Utils.getReturnValue("C8");
                 if (result == null) {
-                    Utils.sendMessage(mHandler, 1014, "没有获取到IC卡信息");
+                    Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "没有获取到IC卡信息");
                     return;
                 }
                 String mResultC8 = ByteUtils.getHexStr(result);
                 String mResult = V50TLVUtils.getStringFromHex(mResultC8);
                 String ic_cardNo = mResult.substring(2).split("=")[0];
-                Utils.sendMessage(mHandler, 1013, ic_cardNo);
+                Utils.sendMessage(mHandler, Utils.GET_CARDNUM_SUCCESS, ic_cardNo);
             }
         }).start();
     }
@@ -757,7 +757,7 @@ public class V50SDK {
      * 根据密码键盘输入金额获取返回数据
      */
     private static String getPassword(Handler mHandler, String cash, Boolean isShowMoney) {
-        Utils.sendMessage(mHandler, 1008);
+        Utils.sendMessage(mHandler, Utils.WAITING_FOR_PASSWORD);
         String hex = null;
         if (isShowMoney) {
             //输入密码指令
