@@ -193,7 +193,7 @@ public class V50SDK {
                     } else {
                         //磁条卡模式交易
 
-                        BankCardMagneticInfo info = MessageDataUtil.getCardMangeticInfo(cardResultTo50Byte, pass);
+                        BankCardMagneticInfo info = MessageDataUtil.getCardMagneticInfo(cardResultTo50Byte, pass);
                         if (info == null) {
                             Utils.sendMessage(mHandler, Utils.START_POS_FAIL, "没读到卡数据");
                             return;
@@ -278,9 +278,9 @@ public class V50SDK {
                 boolean success = false;
                 if (result != null) {
                     //获取返回信息
-                    byte[] reviceMessage = MessageDataUtil.getReviceMessage(result, pass);
-                    if (reviceMessage != null) {
-                        String statusWord = MessageDataUtil.getStatusWord(reviceMessage);
+                    byte[] receiveMessage = MessageDataUtil.getReceiveMessage(result, pass);
+                    if (receiveMessage != null) {
+                        String statusWord = MessageDataUtil.getStatusWord(receiveMessage);
                         //是否返回正确
                         if ("00".equals(statusWord)) {
                             success = true;
@@ -425,7 +425,7 @@ public class V50SDK {
                         } else {
                             //磁条卡模式交易
 
-                            BankCardMagneticInfo info = MessageDataUtil.getCardMangeticInfo(cardResultTo50Byte, pass);
+                            BankCardMagneticInfo info = MessageDataUtil.getCardMagneticInfo(cardResultTo50Byte, pass);
                             if (info == null) {
                                 Utils.sendMessage(mHandler, Utils.GET_CARDNUM_FAIL, "没读到卡数据");
                                 return;
@@ -466,10 +466,10 @@ public class V50SDK {
                 //填写 0-正常，1-冲正
                 C7Hex += V50Tools.getHexByStringNotEmpty(reverflag);
 
-                C7Hex += V50Tools.getHexLenthByString(authdata) + " ";
-                C7Hex += V50Tools.getHexLenthByString(issuerscript) + " ";
-                C7Hex += V50Tools.getHexLenthByString(authcode) + " ";
-                C7Hex += V50Tools.getHexLenthByString(respcode) + " ";
+                C7Hex += V50Tools.getHexLengthByString(authdata) + " ";
+                C7Hex += V50Tools.getHexLengthByString(issuerscript) + " ";
+                C7Hex += V50Tools.getHexLengthByString(authcode) + " ";
+                C7Hex += V50Tools.getHexLengthByString(respcode) + " ";
                 C7Hex += V50Tools.getHexByString(authdata);
                 C7Hex += V50Tools.getHexByString(issuerscript);
                 C7Hex += V50Tools.getHexByString(authcode);
@@ -490,16 +490,16 @@ public class V50SDK {
                     return;
                 }
                 //获取返回信息
-                byte[] reviceMessage = MessageDataUtil.getReviceMessage(result, pass);
-                if (reviceMessage == null) {
+                byte[] receiveMessage = MessageDataUtil.getReceiveMessage(result, pass);
+                if (receiveMessage == null) {
                     Utils.sendMessage(mHandler, Utils.WRITE_IC_FAIL, "写入IC卡失败");
                     return;
                 }
-                String statusWord = MessageDataUtil.getStatusWord(reviceMessage);
+                String statusWord = MessageDataUtil.getStatusWord(receiveMessage);
                 //是否返回正确
                 if ("00".equals(statusWord)) {
                     //获取有效信息
-                    byte[] mC7ResultByte = MessageDataUtil.getMessageInfo(reviceMessage);
+                    byte[] mC7ResultByte = MessageDataUtil.getMessageInfo(receiveMessage);
                     if (mC7ResultByte.length == 0) {
                         Utils.sendMessage(mHandler, Utils.WRITE_IC_FAIL, "写入IC卡失败");
                         return;

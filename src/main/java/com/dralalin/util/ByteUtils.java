@@ -37,7 +37,7 @@ public class ByteUtils {
 	/**
 	 * 不带空格的16进制字符串转为字节数组
 	 */
-	public static byte[] getByteByNoSpli(String hex) {
+	public static byte[] getByteByNoSplit(String hex) {
 		byte[] result = new byte[hex.length() / 2];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
@@ -63,8 +63,8 @@ public class ByteUtils {
 	 * 两个16进制字符串异或
 	 */
 	public static String yihuo(String a, String b) {
-		byte[] x = getByteByNoSpli(a);
-		byte[] y = getByteByNoSpli(b);
+		byte[] x = getByteByNoSplit(a);
+		byte[] y = getByteByNoSplit(b);
 		for (int i = 0; i < x.length; i++) {
 			x[i] ^= y[i];
 		}
@@ -92,7 +92,7 @@ public class ByteUtils {
 	/**
 	 * long 转为8个字节，高位在前
 	 */
-	public static byte[] converLongToBytes(long value) {
+	public static byte[] convertLongToBytes(long value) {
 		return toBytes(value, 8);
 	}
 

@@ -91,7 +91,7 @@ public class MessageDataUtil {
 
 	}
 
-	public static byte[] getReviceMessage(byte[] data, String pass) {
+	public static byte[] getReceiveMessage(byte[] data, String pass) {
 		if (!effectData(data))
 			return null;
 		byte[] tmp = null;
@@ -113,7 +113,7 @@ public class MessageDataUtil {
 	}
 
 	public static String getPosVersion(byte[] data, String pass) {
-		byte[] message = getReviceMessage(data, pass);
+		byte[] message = getReceiveMessage(data, pass);
 		if (message == null)
 			return null;
 		if (!"00".equals(getStatusWord(message))) {
@@ -124,7 +124,7 @@ public class MessageDataUtil {
 	}
 
 	public static String getStatusWord(byte[] data) {
-		// data is a byte array after getReviceMessage call
+		// data is a byte array after getReceiveMessage call
 		byte[] flag = new byte[1];
 		System.arraycopy(data, 2, flag, 0, 1);
 		return ByteUtils.getHexStr(flag).trim();
@@ -132,7 +132,7 @@ public class MessageDataUtil {
 	}
 
 	public static String getStatusWordBeforeEncode(byte[] data) {
-		// data is a byte array before getReviceMessage call
+		// data is a byte array before getReceiveMessage call
 		byte[] message = getDecodeMessage(data);
 		if (message == null)
 			return null;
@@ -212,7 +212,7 @@ public class MessageDataUtil {
 	 * 
 	 * @return 磁道信息，无磁道数据或出错时返回 null
 	 */
-	public static BankCardMagneticInfo getCardMangeticInfo(byte[] data,
+	public static BankCardMagneticInfo getCardMagneticInfo(byte[] data,
 			String pass) {
 		if (!effectData(data))
 			return null;
@@ -418,7 +418,7 @@ public class MessageDataUtil {
 	}
 
 	public static String getPosCpuID(byte[] data, String pass) {
-		byte[] message = getReviceMessage(data, pass);
+		byte[] message = getReceiveMessage(data, pass);
 		if (message == null)
 			return null;
 		if (!"00".equals(getStatusWord(message))) {

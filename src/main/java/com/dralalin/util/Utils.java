@@ -38,7 +38,7 @@ public class Utils {
 		BluetoothConnection connection = CBApplication.getInstance().getConnection();
 		byte[] result = new NetRequestUtil().sendData(ba,connection);
 		if(result!=null){
-			byte[] message = MessageDataUtil.getReviceMessage(result,pass);
+			byte[] message = MessageDataUtil.getReceiveMessage(result,pass);
 			if(message == null)
 				return null;
 			if("00".equals(MessageDataUtil.getStatusWord(message))){
@@ -57,7 +57,7 @@ public class Utils {
 		BluetoothConnection connection = CBApplication.getInstance().getConnection();
 		byte[] result = new NetRequestUtil().sendData(ba,connection);
 		if(result!=null){
-			byte[] message = MessageDataUtil.getReviceMessage(result,pass);
+			byte[] message = MessageDataUtil.getReceiveMessage(result,pass);
 			if(message == null)
 				return false;
 			if("00".equals(MessageDataUtil.getStatusWord(message))){

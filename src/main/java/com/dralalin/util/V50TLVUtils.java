@@ -84,8 +84,8 @@ public class V50TLVUtils {
 	
 	
 	public static void main(String[] args) {
-		String mesage = "00 17 02 09 31 32 33 34 35 36 37 38 39 11 02 30 30 04 06 30 30 30 30 30 35";
-		Map<String, String> map = parseReturnMessage(mesage);
+		String message = "00 17 02 09 31 32 33 34 35 36 37 38 39 11 02 30 30 04 06 30 30 30 30 30 35";
+		Map<String, String> map = parseReturnMessage(message);
 		System.out.println("--------------------------");
 		for(Map.Entry<String, String> entry:map.entrySet()){
 			System.out.println(entry.getKey()+" = "+entry.getValue());

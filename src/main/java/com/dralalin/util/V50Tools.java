@@ -135,7 +135,7 @@ public class V50Tools {
     	
     	byte[] data = new byte[128];
     	byte[] data_name = fileName.getBytes();
-		byte[] data_len = ByteUtils.converLongToBytes(new File(Environment.getExternalStorageDirectory().getPath()+File.separator+fileName).length());
+		byte[] data_len = ByteUtils.convertLongToBytes(new File(Environment.getExternalStorageDirectory().getPath()+File.separator+fileName).length());
 		System.arraycopy(data_name, 0, data, 0, data_name.length);
 		System.arraycopy(data_len, 0, data, data_name.length+1, data_len.length);
 		map.put(0, data);
@@ -231,7 +231,7 @@ public class V50Tools {
 	public static String getCpuID(String code){
 		//获取CPUID
     	String hexRes = "B5";
-    	hexRes = ByteUtils.getHexStr(ByteUtils.getByteByNoSpli(hexRes));
+    	hexRes = ByteUtils.getHexStr(ByteUtils.getByteByNoSplit(hexRes));
 		String pass = code;
 		byte[] ba = OperationUtils.generate(hexRes, pass);
 		BluetoothConnection connection = CBApplication.getInstance().getConnection();
@@ -248,7 +248,7 @@ public class V50Tools {
 		byte[] encodeData = JniClient.EncodeData(data, key, "1", "0");
 		return ByteUtils.getHexStr(encodeData).replace(" ", "").trim();
     }
-	public static String getHexLenthByString(String data) {
+	public static String getHexLengthByString(String data) {
 	    if (TextUtils.isEmpty(data)) {
 	        return "00";
         }

@@ -34,12 +34,12 @@ public class ProtocolTest extends ReaderTestBase {
                 java.util.Arrays.toString(OperationUtils.generate("C7 01 00", "11111111")));
 
         byte[] reply = ReaderStub.frame(new byte[] {0x00, 'S', 'N'});
-        byte[] message = MessageDataUtil.getReviceMessage(reply, "11111111");
+        byte[] message = MessageDataUtil.getReceiveMessage(reply, "11111111");
         assertEquals("00", MessageDataUtil.getStatusWord(message));
         assertEquals("SN", new String(MessageDataUtil.getMessageInfo(message)));
 
         reply[reply.length - 1] ^= 1;
-        assertNull(MessageDataUtil.getReviceMessage(reply, "11111111"));
+        assertNull(MessageDataUtil.getReceiveMessage(reply, "11111111"));
     }
 
     @Test
