@@ -222,12 +222,12 @@ public class V50SDK {
                         }
 
                         // 三磁道是可选项 根据是否为空赋值
-                        boolean isempty = false;
+                        boolean hasTrackThree = false;
                         if (!TextUtils.isEmpty(three)) {
-                            isempty = true;
+                            hasTrackThree = true;
                         }
 
-                        if (isempty) {
+                        if (hasTrackThree) {
                             if (three.length() % 16 != 0) {
                                 //如果不是16的倍数，以F补齐
                                 while (three.length() % 16 != 0) {

@@ -39,24 +39,24 @@ public class MessageDataUtil {
 			return null;
 		}
 		System.arraycopy(data, 2, tmp, 0, tmp.length);
-		byte[] ende = null;
+		byte[] decrypted = null;
 		try {
-			ende = DESUtil.decrypt(tmp, pass.getBytes());
+			decrypted = DESUtil.decrypt(tmp, pass.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (ende == null || !effectData(ende))
+		if (decrypted == null || !effectData(decrypted))
 			return null;
-		if (ende[2] != 0x00) {
-			if (ende[2] == (byte) 0xFF) {
+		if (decrypted[2] != 0x00) {
+			if (decrypted[2] == (byte) 0xFF) {
 				return "cancel";
 			}
 			return null;
 		}
-		int len = getMessageLength(ende);
+		int len = getMessageLength(decrypted);
 
 		byte[] contxt = new byte[len - 1];
-		System.arraycopy(ende, 2, contxt, 0, contxt.length);
+		System.arraycopy(decrypted, 2, contxt, 0, contxt.length);
 		byte[] inputLeng = new byte[2];
 		if (contxt.length < 2) {
 			return null;
@@ -81,13 +81,13 @@ public class MessageDataUtil {
 			return null;
 		}
 		System.arraycopy(data, 2, tmp, 0, tmp.length);
-		byte[] ende = null;
+		byte[] decrypted = null;
 		try {
-			ende = DESUtil.decrypt(tmp, pass.getBytes());
+			decrypted = DESUtil.decrypt(tmp, pass.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ende;
+		return decrypted;
 
 	}
 
@@ -101,15 +101,15 @@ public class MessageDataUtil {
 			return null;
 		}
 		System.arraycopy(data, 2, tmp, 0, tmp.length);
-		byte[] ende = null;
+		byte[] decrypted = null;
 		try {
-			ende = DESUtil.decrypt(tmp, pass.getBytes());
+			decrypted = DESUtil.decrypt(tmp, pass.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (ende == null || !effectData(ende))
+		if (decrypted == null || !effectData(decrypted))
 			return null;
-		return ende;
+		return decrypted;
 	}
 
 	public static String getPosVersion(byte[] data, String pass) {
@@ -150,13 +150,13 @@ public class MessageDataUtil {
 			return null;
 		}
 		System.arraycopy(data, 2, tmp, 0, tmp.length);
-		byte[] ende = null;
+		byte[] decrypted = null;
 		try {
-			ende = DESUtil.decrypt(tmp, "11111111".getBytes());
+			decrypted = DESUtil.decrypt(tmp, "11111111".getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ende;
+		return decrypted;
 	}
 
 	public static byte[] getMessageInfo(byte[] message) {
@@ -176,24 +176,24 @@ public class MessageDataUtil {
 			return null;
 		}
 		System.arraycopy(data, 2, tmp, 0, tmp.length);
-		byte[] ende = null;
+		byte[] decrypted = null;
 		try {
-			ende = DESUtil.decrypt(tmp, pass.getBytes());
+			decrypted = DESUtil.decrypt(tmp, pass.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (ende == null || !effectData(ende))
+		if (decrypted == null || !effectData(decrypted))
 			return null;
-		if (ende[2] != 0x00) {
-			if (ende[2] == (byte) 0xFF) {
+		if (decrypted[2] != 0x00) {
+			if (decrypted[2] == (byte) 0xFF) {
 				return "cancel";
 			}
 			return null;
 		}
-		int len = getMessageLength(ende);
+		int len = getMessageLength(decrypted);
 
 		byte[] contxt = new byte[len - 1];
-		System.arraycopy(ende, 2, contxt, 0, contxt.length);
+		System.arraycopy(decrypted, 2, contxt, 0, contxt.length);
 		byte[] inputLeng = new byte[2];
 		if (contxt.length < 2) {
 			return null;
@@ -223,17 +223,17 @@ public class MessageDataUtil {
 			return null;
 		}
 		System.arraycopy(data, 2, tmp, 0, tmp.length);
-		byte[] ende = null;
+		byte[] decrypted = null;
 		try {
-			ende = DESUtil.decrypt(tmp, pass.getBytes());
+			decrypted = DESUtil.decrypt(tmp, pass.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (ende == null || !effectData(ende))
+		if (decrypted == null || !effectData(decrypted))
 			return null;
-		int len = getMessageLength(ende);
+		int len = getMessageLength(decrypted);
 		byte[] card = new byte[len - 1];
-		System.arraycopy(ende, 2, card, 0, card.length);
+		System.arraycopy(decrypted, 2, card, 0, card.length);
 		ByteArrayInputStream input = new ByteArrayInputStream(card);
 		ByteArrayOutputStream one, two, three;
 		one = new ByteArrayOutputStream();
@@ -242,12 +242,12 @@ public class MessageDataUtil {
 		if (input.read() != 0) {
 			return null;
 		}
-		byte flg = (byte) input.read();
+		byte trackFlags = (byte) input.read();
 		int da = 0;
-		int flag = 0;
-		if ((flg & 0x10) > 0) {
+		int trackCount = 0;
+		if ((trackFlags & 0x10) > 0) {
 			// 一磁道有数据
-			flag++;
+			trackCount++;
 			// 過濾頭數據
 			for (;;) {
 				da = input.read();
@@ -261,9 +261,9 @@ public class MessageDataUtil {
 				one.write(da);
 			}
 		}
-		if ((flg & 0x20) > 0) {
+		if ((trackFlags & 0x20) > 0) {
 			// 二磁道有数据
-			flag++;
+			trackCount++;
 			// 過濾頭數據
 			for (;;) {
 				da = input.read();
@@ -277,9 +277,9 @@ public class MessageDataUtil {
 				two.write(da);
 			}
 		}
-		if ((flg & 0x40) > 0) {
+		if ((trackFlags & 0x40) > 0) {
 			// 三磁道有数据
-			flag++;
+			trackCount++;
 			// 過濾頭數據
 			for (;;) {
 				da = input.read();
@@ -293,7 +293,7 @@ public class MessageDataUtil {
 				three.write(da);
 			}
 		}
-		if (flag == 0)
+		if (trackCount == 0)
 			return null;
 		return new BankCardMagneticInfo(one.toByteArray(), two.toByteArray(),
 				three.toByteArray());

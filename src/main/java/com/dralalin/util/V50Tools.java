@@ -65,13 +65,13 @@ public class V50Tools {
 	public static void beginDownloadPos(final Handler mHandler, String posUrl, String pass) {
 		try {
 			File tempFile = null;
-			URL ur = new URL(posUrl);
-			HttpURLConnection HttpConn = (HttpURLConnection) ur.openConnection();
-			HttpConn.setConnectTimeout(5000);
-			HttpConn.setDoInput(true);
+			URL url = new URL(posUrl);
+			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			httpConn.setConnectTimeout(5000);
+			httpConn.setDoInput(true);
 			
-			if (HttpConn.getResponseCode() == 200) { 
-				InputStream is = HttpConn.getInputStream();
+			if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
+				InputStream is = httpConn.getInputStream();
 				if(is != null){
 					tempFile = new File(Environment.getExternalStorageDirectory(), posUrl.substring(posUrl.lastIndexOf("/")+1));
 					CBApplication.getInstance().setFileNameForUpdate(posUrl.substring(posUrl.lastIndexOf("/")+1));
@@ -163,9 +163,9 @@ public class V50Tools {
 			}else{
 				data_send = new byte[253];
 			}
-			byte _A = (byte) formatSendData(i);
-			byte _B = (byte) (~_A);
-			byte[] data_first = new byte[]{_A,_B};
+			byte blockNumber = (byte) getBlockNumber(i);
+			byte blockNumberComplement = (byte) (~blockNumber);
+			byte[] data_first = new byte[]{blockNumber,blockNumberComplement};
 			byte[] data_last = ByteUtils.intToByte(ByteUtils.getCRC(map.get(i)), 2);
 			if(i == 0){
 				data_send[0] = 0x01;
@@ -197,10 +197,10 @@ public class V50Tools {
 			}else{
 				byte[] data_send = new byte[133];
 				data_send[0] = 0x01;
-				byte _A = (byte) 0;
-				byte _B = (byte) (~_A);
-				data_send[1] = _A;
-				data_send[2] = _B;
+				byte blockNumber = 0;
+				byte blockNumberComplement = (byte) (~blockNumber);
+				data_send[1] = blockNumber;
+				data_send[2] = blockNumberComplement;
 				result = new NetRequestUtil().sendDataForDownload(data_send, CBApplication.getInstance().getConnection());
 				result_str = ByteUtils.getHexStr(result).replace(" ", "");
 				data_lastOne = result_str.substring(result_str.length()-2);
@@ -216,11 +216,11 @@ public class V50Tools {
 		}
 	}
     /**
-     * 格式化计算公式
+     * 数据包序号，取低8位
      * @param data
      * @return
      */
-    private static int formatSendData(int data){
+    private static int getBlockNumber(int data){
     	return data - data/256*256;
     }
 	
