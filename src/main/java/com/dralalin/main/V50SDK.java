@@ -129,9 +129,7 @@ public class V50SDK {
                     e.printStackTrace();
                 }
 
-                InputStream input = null;
-
-                input = connection.getInputStream();
+                InputStream input = connection.getInputStream();
                 int temp = 0;
                 Integer dataLength = null;
                 int len;
@@ -361,9 +359,7 @@ public class V50SDK {
                         e.printStackTrace();
                     }
 
-                    InputStream input = null;
-
-                    input = connection.getInputStream();
+                    InputStream input = connection.getInputStream();
                     int temp = 0;
                     Integer dataLength = null;
                     int len;

@@ -349,8 +349,7 @@ public class MessageDataUtil {
 		}
 		byte[] b = new byte[2];
 		System.arraycopy(hex, 0, b, 0, 2);
-		int i = b[0] | b[1] << 8;
-		i = new BigInteger(b).intValue();
+		int i = new BigInteger(b).intValue();
 		if (i == hex.length - 2) {
 			return true;
 		}
@@ -363,8 +362,7 @@ public class MessageDataUtil {
 		}
 		byte[] b = new byte[2];
 		System.arraycopy(hex, 0, b, 0, 2);
-		int i = b[0] | b[1] << 8;
-		i = new BigInteger(b).intValue();
+		int i = new BigInteger(b).intValue();
 		return i;
 	}
 
@@ -374,8 +372,7 @@ public class MessageDataUtil {
 		}
 		byte[] b = new byte[2];
 		System.arraycopy(hex, 0, b, 0, 2);
-		int i = b[0] | b[1] << 8;
-		i = new BigInteger(b).intValue();
+		int i = new BigInteger(b).intValue();
 		return i;
 	}
 

@@ -208,7 +208,6 @@ public class NetRequestUtil {
 			int i = 0;
 			String data_str;
 			String data_one;
-			String data_two;
 			for (;;) {
 				try {
 					i = input.read();
@@ -219,8 +218,8 @@ public class NetRequestUtil {
 				}
 				// 把收到的返回报文数据转换为16进制字符串
 				data_str = ByteUtils.getHexStr(memory.toByteArray()).replace(" ", "");
-				data_one = data_str.replace(" ", "").substring(data_str.length() - 2);
-				if ((data_str.length()>3 && TextUtils.equals((data_two = data_str.substring(data_str.length()-4)), "1818"))||TextUtils.equals(data_one, "06")) {
+				data_one = data_str.substring(data_str.length() - 2);
+				if ((data_str.length()>3 && TextUtils.equals(data_str.substring(data_str.length()-4), "1818"))||TextUtils.equals(data_one, "06")) {
 					break;
 				}
 			}
@@ -266,7 +265,6 @@ public class NetRequestUtil {
 
 	public Boolean sendDataNoResult(byte[] data, BluetoothConnection connection) {
 		clearData(connection);
-		Integer len = null;
 		try {
 			BufferedOutputStream out = new BufferedOutputStream(
 					connection.getOutputStream());
@@ -281,7 +279,6 @@ public class NetRequestUtil {
 	
 	public Boolean sendDataNoResult2(byte[] data, BluetoothConnection connection) {
 		clearData(connection);
-		Integer len = null;
 		try {
 			BufferedOutputStream out = new BufferedOutputStream(
 					connection.getOutputStream());
