@@ -49,7 +49,7 @@ public class JniClient {
 
     public static native byte[] BalanceInquiry(String cardNo, String amount, String merchantID, String termID, String operatorID, String batchID, String origSysRefNo, String qrPayload, String needQR);
 
-    public static native byte[] EncodeData(String rjson, String logPath, String logTag, String logSize);
+    public static native byte[] EncodeData(String data, String key, String logTag, String logSize);
 
     public static native byte[] GetParam(String date,String logPath, String logTag);
 
